@@ -427,9 +427,10 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                 rightImage.setImageBitmap(null);
                 rightSelectLabel.setVisibility(View.VISIBLE);
 
-                // Restarting forgets the chosen paths and the score, and clears the stored result.
-                // The image hashes and the selection flags are kept as they are.
+                // Restarting forgets the chosen paths, the selection flags and the score, and clears
+                // the stored result. The image hashes are kept until a new photo replaces them.
                 leftImagePath = rightImagePath = null;
+                isLeftSelected = isRightSelected = false;
                 finalValue = -1;
                 clearResult(prefs);
             }
@@ -629,6 +630,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                                         finalValue = (int)Math.max(0, Math.min(100,
                                         finalValue + rand.nextGaussian() * 2.5));
                                     }
+                                }
 
                                     // A prank value set in preferences overrides the computed
                                     // score. PrankActivity then moves on to its next result. The
@@ -642,7 +644,6 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                                         edit.putInt(IMAGE_PREF_KEY, -1);
                                         edit.commit();
                                     }
-                                }
 
                                 ScaleAnimation calcAnim =
                                         new ScaleAnimation(
