@@ -46,7 +46,9 @@ public class CameraController implements SurfaceHolder.Callback {
         return camera;
     }
 
+    /** Takes a JPEG into a new file and hands it to the listener; nothing without a camera. */
     public void takePicture(final IPhotoTakenListener listener) {
+        if (camera == null) return;
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
