@@ -1341,6 +1341,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                 isRightSelected = true;
             }
         }
+        enableCalcButton();
         super.onRestoreInstanceState(savedInstanceState);
     }
 
