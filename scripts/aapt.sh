@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ]; then
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f "$FRAMEWORK" ]; then
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip
 fi
 
@@ -18,7 +18,7 @@ for aar in "$T"/aars/*.aar; do
   dir=$T/aar/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+    unzip -qq -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
   fi
   if [ -d "$dir/res" ]; then
     values=$dir/res/values/values.xml
