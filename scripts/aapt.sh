@@ -18,7 +18,7 @@ for aar in "$T"/aars/*.aar; do
   dir=$T/aar/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -qq -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
   fi
   if [ -d "$dir/res" ]; then
     values=$dir/res/values/values.xml
