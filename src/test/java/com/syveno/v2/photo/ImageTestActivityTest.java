@@ -184,10 +184,11 @@ public class ImageTestActivityTest {
         assertEquals("From camera", menu.getAdapter().getItem(CAMERA).toString());
         assertEquals("From gallery", menu.getAdapter().getItem(GALLERY).toString());
 
-        Intent picker = pick(a, LEFT, Uri.fromFile(photo("left.png", 40)));
+        // A photo wider than twice the screen's 1280 px comes back halved.
+        Intent picker = pick(a, LEFT, Uri.fromFile(photo("left.png", 2600)));
         assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
         assertEquals("image/*", picker.getType());
-        assertEquals(40, bitmap(a, R.id.left_image).getWidth());
+        assertEquals(1300, bitmap(a, R.id.left_image).getWidth());
         assertEquals(View.INVISIBLE, vis(a, R.id.left_select_photo));
         assertFalse(v(a, CALC).isEnabled());
 

@@ -72,11 +72,12 @@ public class PrankActivityTest {
     public void showsThreeResultsWithTheirDefaults() {
         PrankActivity activity = open();
         int[] values = {75, 50, 25};
+        int[] texts = {R.string.result_3, R.string.result_2, R.string.result_1};
         for (int n = 1; n <= 3; n++) {
             assertFalse(box(activity, n).isChecked());
             assertEquals(n + ". " + app.getString(R.string.prank_result), box(activity, n).getText().toString());
             assertEquals(values[n - 1], bar(activity, n).getProgress());
-            assertEquals(resultText(values[n - 1]),
+            assertEquals(app.getString(texts[n - 1]),
                     ((TextView) activity.findViewById(TEXTS[n - 1])).getText().toString());
         }
     }
@@ -147,7 +148,9 @@ public class PrankActivityTest {
                     ((TextView) activity.findViewById(TEXTS[n - 1])).getText().toString());
         }
         bar(activity, 1).setProgress(100);
-        assertEquals(resultText(100), ((TextView) activity.findViewById(R.id.prank_1_text)).getText().toString());
+        assertEquals(app.getString(R.string.result_4), ((TextView) activity.findViewById(R.id.prank_1_text)).getText().toString());
+        bar(activity, 1).setProgress(0);
+        assertEquals(app.getString(R.string.result_0), ((TextView) activity.findViewById(R.id.prank_1_text)).getText().toString());
     }
 
     @Test
