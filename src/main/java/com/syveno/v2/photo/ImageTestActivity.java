@@ -247,6 +247,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                 !getIntent().hasExtra("photoName2"))
         {
             finish();
+            return;
         }
 
         String name1 = getIntent().getExtras().getString("photoName1");
@@ -720,7 +721,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                                                     imageStatusAppear.setRepeatCount(0);
                                                     imageStatusAppear.setFillAfter(true);
                                                     imageFaceBookShareFrame.setAnimation(imageStatusAppear);
-                                                    imageFaceBookShare.startAnimation(imageStatusAppear);
+                                                    imageFaceBookShareFrame.startAnimation(imageStatusAppear);
                                                     imageRestartFrame.setAnimation(imageStatusAppear);
                                                     imageRestartFrame.startAnimation(imageStatusAppear);
                                                 }
@@ -1122,7 +1123,9 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
             int column_index = cursor
                     .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         }
         return uri.getPath();
     }
@@ -1133,7 +1136,9 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
      */
     @Override
     public void onPhotoTaken(File photoFile) {
-        MediaPlayer.create(getApplicationContext(), R.raw.shutter_click).start();
+        MediaPlayer shutter = MediaPlayer.create(getApplicationContext(), R.raw.shutter_click);
+        shutter.setOnCompletionListener(MediaPlayer::release);
+        shutter.start();
         findViewById(R.id.left_preview).setVisibility(View.INVISIBLE);
         findViewById(R.id.right_preview).setVisibility(View.INVISIBLE);
         String path = photoFile.getAbsolutePath();

@@ -58,6 +58,7 @@ public class MainActivity extends Activity {
   private String myHashCode = null;
   private Bitmap shotBmp = null;
   private View fbShareDialog = null;
+  private AlertDialog consentDialog = null;
   private Button postButton = null;
   private Button cancelButton = null;
   private ImageView previewImage = null;
@@ -550,8 +551,9 @@ public class MainActivity extends Activity {
     if (euText != -1 && System.currentTimeMillis() > calendar.getTimeInMillis()) {
       final SharedPreferences settings = getSharedPreferences("localPreferences", MODE_PRIVATE);
 
-      if (settings.getBoolean("isFirstRun", true)) {
-        new AlertDialog.Builder(this)
+      if (settings.getBoolean("isFirstRun", true)
+          && (consentDialog == null || !consentDialog.isShowing())) {
+        consentDialog = new AlertDialog.Builder(this)
             .setTitle("EU Consent")
             .setMessage(euText)
             .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

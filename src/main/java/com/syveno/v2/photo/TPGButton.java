@@ -65,7 +65,8 @@ public class TPGButton extends AppCompatImageButton {
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
             String name = attrs.getAttributeName(i);
             if (name.equalsIgnoreCase("text")) {
-                mText = attrs.getAttributeValue(i);
+                int ref = attrs.getAttributeResourceValue(i, 0);
+                mText = ref != 0 ? getResources().getString(ref) : attrs.getAttributeValue(i);
                 // Replace all "\n" in text with new line
                 mText = mText.replace("\\n", "\n");
             }
@@ -132,7 +133,7 @@ public class TPGButton extends AppCompatImageButton {
      */
     void adjustIconSize() {
         if (iconResourceId != -1 && mViewHeight > 0) {
-            if(iconBitmap!=null) iconBitmap.recycle();
+            if(iconBitmap!=null) { iconBitmap.recycle(); iconBitmap = null; }
 
             int space = (int) (mViewHeight * 0.75f);
             BitmapFactory.Options options = Helpers.getOptimalBitmapOptions(getResources(), iconResourceId, space);
@@ -180,7 +181,7 @@ public class TPGButton extends AppCompatImageButton {
                 int _w = mViewWidth - margin_width * 3 - iconBitmap.getWidth();
                 if (style == ICON_ON_LEFT) {
                     _cX = margin_width + iconBitmap.getWidth() + margin_width / 2 + _w / 2;
-                    _iX = margin_width * 3;
+                    _iX = margin_width;
                 } else {
                     _cX = margin_width + _w / 2;
                     _iX = _w + margin_width + margin_width / 2;

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -173,6 +174,20 @@ public class ImageTestActivityTest {
         assertFalse(v(a, CALC).isEnabled());
         assertFalse(shown(a, R.id.resultFaceBookShareFrame));
         assertFalse(shown(a, R.id.resultRestartFrame));
+    }
+
+    @Test
+    public void missingNamesFinishWithoutReadingThem() {
+        controller = Robolectric.buildActivity(ImageTestActivity.class,
+                new Intent(app, ImageTestActivity.class)).setup();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void buttonTextAttributeShowsTheReferencedString() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.text, "@string/close_dialog").build();
+        assertEquals(app.getString(R.string.close_dialog), new TPGButton(app, attrs).mText);
     }
 
     @Test
