@@ -177,14 +177,14 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
         bigAd = Helpers.InitAds(this, R.id.big_ad_test_view);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), getString(R.string.title_font));
-        continueAfterAdButton = (TPGButton) findViewById(
+        continueAfterAdButton = findViewById(
                 R.id.continueAfterAdButton);
         continueAfterAdButton.setCustomTypeface(typeface);
         continueAfterAdButton.setText("OK");
         continueAfterAdButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                RelativeLayout adsPanel = (RelativeLayout)
+                RelativeLayout adsPanel =
                         findViewById(R.id.adsPanel);
                 adsPanel.setVisibility(View.GONE);
                 // The user has seen the ads panel for missing faces. Passing false skips the face
@@ -252,35 +252,35 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
 
         String name1 = getIntent().getExtras().getString("photoName1");
         String name2 = getIntent().getExtras().getString("photoName2");
-        TextView firstImage = (TextView) findViewById(R.id.firstImageLabel);
+        TextView firstImage = findViewById(R.id.firstImageLabel);
         firstImage.setText(name1 + " " + getString(R.string.your_photo));
-        TextView secondImage = (TextView) findViewById(R.id.secondImageLabel);
+        TextView secondImage = findViewById(R.id.secondImageLabel);
         secondImage.setText(name2 + " " + getString(R.string.his_her_photo));
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        leftBeam 	    = (ImageView) findViewById(R.id.left_image_beam);
-        leftPickPhoto 	= (Button) findViewById(R.id.left_pick_photo);
-        leftImage       = (ImageView) findViewById(R.id.left_image);
-        leftSelectLabel = (TextView) findViewById(R.id.left_select_photo);
+        leftBeam 	    = findViewById(R.id.left_image_beam);
+        leftPickPhoto 	= findViewById(R.id.left_pick_photo);
+        leftImage       = findViewById(R.id.left_image);
+        leftSelectLabel = findViewById(R.id.left_select_photo);
 
-        rightBeam 	    = (ImageView) findViewById(R.id.right_image_beam);
-        rightPickPhoto	= (Button) findViewById(R.id.right_pick_photo);
-        rightImage      = (ImageView) findViewById(R.id.right_image);
-        rightSelectLabel= (TextView) findViewById(R.id.right_select_photo);
+        rightBeam 	    = findViewById(R.id.right_image_beam);
+        rightPickPhoto	= findViewById(R.id.right_pick_photo);
+        rightImage      = findViewById(R.id.right_image);
+        rightSelectLabel= findViewById(R.id.right_select_photo);
 
         blinkText           = findViewById(R.id.resultCalcTextBlinking);
-        resultStatus        = (TextView) findViewById(R.id.imageStatus);
-        imageFaceBookShare  = (ImageButton) findViewById(R.id.resultFaceBookShare);
+        resultStatus        = findViewById(R.id.imageStatus);
+        imageFaceBookShare  = findViewById(R.id.resultFaceBookShare);
         imageFaceBookShareFrame = findViewById(R.id.resultFaceBookShareFrame);
         imageFaceBookShareFrame.setVisibility(View.INVISIBLE);
-        imageRestart        = (ImageButton) findViewById(R.id.resultRestart);
+        imageRestart        = findViewById(R.id.resultRestart);
         imageRestartFrame = findViewById(R.id.resultRestartFrame);
         imageRestartFrame.setVisibility(View.INVISIBLE);
         fbShareDialog       = findViewById(R.id.facebook_share_dialog);
         fbShareDialog.setVisibility(View.GONE);
 
-        calcButton = (ImageButton) findViewById(R.id.resultCalcResultButton);
+        calcButton = findViewById(R.id.resultCalcResultButton);
         calcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -354,12 +354,12 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                 fbShareDialog.setVisibility(View.VISIBLE);
             }
         });
-        progressBar	= (ProgressBar) findViewById(R.id.calcProgressBar);
+        progressBar	= findViewById(R.id.calcProgressBar);
         progressBar.setVisibility(View.INVISIBLE);
 
-        previewImage    = (ImageView) findViewById(R.id.facebook_prevew_image);
-        previewText     = (TextView) findViewById(R.id.facebook_prevew_text);
-        postButton      = (Button) findViewById(R.id.facebook_share_post);
+        previewImage    = findViewById(R.id.facebook_prevew_image);
+        previewText     = findViewById(R.id.facebook_prevew_text);
+        postButton      = findViewById(R.id.facebook_share_post);
 
         postButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -389,7 +389,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
             }
         });
 
-        cancelButton = (Button) findViewById(R.id.facebook_share_cancel);
+        cancelButton = findViewById(R.id.facebook_share_cancel);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -409,7 +409,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                 resultStatus.clearAnimation();
                 resultStatus.setVisibility(View.INVISIBLE);
                 TextView resultText =
-                        (TextView) findViewById(R.id.resultCalcText);
+                        findViewById(R.id.resultCalcText);
                 resultText.clearAnimation();
                 resultText.setVisibility(View.INVISIBLE);
                 calcButton.clearAnimation();
@@ -480,7 +480,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                bigAd.setVisibility(View.GONE);
            }
             if(!leftFaceDeteted || !rightFaceDeteted) {
-                RelativeLayout adsPanel = (RelativeLayout) findViewById(R.id.adsPanel);
+                RelativeLayout adsPanel = findViewById(R.id.adsPanel);
                 adsPanel.setVisibility(View.VISIBLE);
                 return;
             }
@@ -491,7 +491,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
         rightPickPhoto.setEnabled(false);
 
         final TextView resultText =
-                (TextView) findViewById(R.id.resultCalcText);
+                findViewById(R.id.resultCalcText);
         resultText.clearAnimation();
         resultText.setVisibility(View.INVISIBLE);
 
@@ -870,7 +870,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
      * preview takes the picture, and the result comes back through onPhotoTaken.
      */
     private void initCamSnapshotLeft() {
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.left_preview);
+        SurfaceView surfaceView = findViewById(R.id.left_preview);
         surfaceView.setVisibility(View.VISIBLE);
         findViewById(R.id.left_select_photo).setVisibility(View.INVISIBLE);
         cameraController = new CameraController(this, surfaceView,
@@ -887,7 +887,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
     }
 
     private void initCamSnapshotRight() {
-        SurfaceView surfaceView = (SurfaceView) findViewById(R.id.right_preview);
+        SurfaceView surfaceView = findViewById(R.id.right_preview);
         surfaceView.setVisibility(View.VISIBLE);
         findViewById(R.id.right_select_photo).setVisibility(View.INVISIBLE);
         cameraController = new CameraController(this, surfaceView,
@@ -1265,7 +1265,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
             imageRestartFrame.setVisibility(View.VISIBLE);
 
             TextView resultText =
-                    (TextView) findViewById(R.id.resultCalcText);
+                    findViewById(R.id.resultCalcText);
             resultText.setVisibility(View.VISIBLE);
             resultText.setText(String.valueOf(finalValue));
 

@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
     Helpers.setFont(this, font_labels, getString(R.string.title_font));
     Helpers.fixFontSize(this, new int[]{ R.id.titleText });
 
-    resultStatus = (TextView) findViewById(R.id.resultStatus);
+    resultStatus = findViewById(R.id.resultStatus);
     final View titleText = findViewById(R.id.titleText);
     // Layout listener that shrinks the title at most once. The "RESIZED" tag blocks repeated
     // passes, which would otherwise shrink the text on every layout.
@@ -189,10 +189,10 @@ public class MainActivity extends Activity {
       }
     });
 
-    imageFaceBookShare = (ImageButton) findViewById(R.id.resultFaceBookShare);
+    imageFaceBookShare = findViewById(R.id.resultFaceBookShare);
     imageFaceBookShareFrame = findViewById(R.id.resultFaceBookShareFrame);
     imageFaceBookShareFrame.setVisibility(View.INVISIBLE);
-    imageRestart = (ImageButton) findViewById(R.id.resultRestart);
+    imageRestart = findViewById(R.id.resultRestart);
     imageRestartFrame = findViewById(R.id.resultRestartFrame);
     fbShareDialog = findViewById(R.id.facebook_share_dialog);
     fbShareDialog.setVisibility(View.GONE);
@@ -239,14 +239,14 @@ public class MainActivity extends Activity {
       }
     });
 
-    progressBar = (ProgressBar)findViewById(R.id.calcProgressBar);
+    progressBar = findViewById(R.id.calcProgressBar);
     progressBar.setVisibility(View.INVISIBLE);
 
 
-    previewImage = (ImageView) findViewById(R.id.facebook_prevew_image);
-    previewText = (TextView) findViewById(R.id.facebook_prevew_text);
+    previewImage = findViewById(R.id.facebook_prevew_image);
+    previewText = findViewById(R.id.facebook_prevew_text);
 
-    postButton = (Button) findViewById(R.id.facebook_share_post);
+    postButton = findViewById(R.id.facebook_share_post);
     postButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
       }
     });
 
-    cancelButton = (Button) findViewById(R.id.facebook_share_cancel);
+    cancelButton = findViewById(R.id.facebook_share_cancel);
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -262,8 +262,8 @@ public class MainActivity extends Activity {
       }
     });
 
-    editName1 = (EditText) findViewById(R.id.name1);
-    editName2 = (EditText) findViewById(R.id.name2);
+    editName1 = findViewById(R.id.name1);
+    editName2 = findViewById(R.id.name2);
 
     TextWatcher textWatcher = new TextWatcher() {
 
@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
 
     // calcButton is assigned after the watchers are attached. This is fine as long as no text
     // change fires before this line.
-    calcButton = (ImageButton)findViewById(R.id.resultCalcResultButton);
+    calcButton = findViewById(R.id.resultCalcResultButton);
     calcButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -328,7 +328,7 @@ public class MainActivity extends Activity {
     }
 
 
-    ((ImageButton)findViewById(R.id.button_prank_settings)).setOnClickListener(new View.OnClickListener() {
+    (findViewById(R.id.button_prank_settings)).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         Intent prankSettings = new Intent(MainActivity.this, PrankActivity.class);
@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
    * -1 is shown as "?" to mark a test that has not been taken.
    */
   private void setTestResultText(int id, int value) {
-    final TextView view = ((TextView) findViewById(id));
+    final TextView view = (findViewById(id));
     if (value != -1) {
       view.setText(String.valueOf(value));
     } else {

@@ -59,15 +59,15 @@ public class PrankActivity extends Activity {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-            prank1CheckBox = (AppCompatCheckBox) findViewById(R.id.prank_1_checkbox);
-            prank1SeekBar = (TextThumbSeekBar) findViewById(R.id.prank_1_seekBar);
-            prank1Text = (TextView) findViewById(R.id.prank_1_text);
-            prank2CheckBox = (AppCompatCheckBox) findViewById(R.id.prank_2_checkbox);
-            prank2SeekBar = (TextThumbSeekBar) findViewById(R.id.prank_2_seekBar);
-            prank2Text = (TextView) findViewById(R.id.prank_2_text);
-            prank3CheckBox = (AppCompatCheckBox) findViewById(R.id.prank_3_checkbox);
-            prank3SeekBar = (TextThumbSeekBar) findViewById(R.id.prank_3_seekBar);
-            prank3Text = (TextView) findViewById(R.id.prank_3_text);
+            prank1CheckBox = findViewById(R.id.prank_1_checkbox);
+            prank1SeekBar = findViewById(R.id.prank_1_seekBar);
+            prank1Text = findViewById(R.id.prank_1_text);
+            prank2CheckBox = findViewById(R.id.prank_2_checkbox);
+            prank2SeekBar = findViewById(R.id.prank_2_seekBar);
+            prank2Text = findViewById(R.id.prank_2_text);
+            prank3CheckBox = findViewById(R.id.prank_3_checkbox);
+            prank3SeekBar = findViewById(R.id.prank_3_seekBar);
+            prank3Text = findViewById(R.id.prank_3_text);
 
             // Results form a chain: 2 is only usable while 1 is checked, and 3 only while 2 is
             // checked. Unchecking 1 cascades through 2 and 3.
