@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
       @Override
       public void onInitializationComplete(InitializationStatus initializationStatus) {
         adBanner = Helpers.InitAds(MainActivity.this, R.id.ad_main_view);
-        InterstitialAd ad = Helpers.getInterstitialAd(MainActivity.this);
+        Helpers.getInterstitialAd(MainActivity.this);
       }
     });
 
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
           p.getTextBounds(sampleText, 0, sampleText.length(), tempRect);
 
           float textSize = text.getTextSize();
-          float textHeightDp = Helpers.dipToPixels(MainActivity.this, (float)tempRect.height());
+          float textHeightDp = Helpers.dipToPixels(MainActivity.this, tempRect.height());
           // shrink the title once if the sample text renders too tall
           if (textHeightDp * 0.8 > textSize * 2) {
             // Scales the pixel size by textSize*2.1/measured height. For example, a 40px size with
@@ -529,8 +529,6 @@ public class MainActivity extends Activity {
     String text = getString(R.string.cookies_message);
     Calendar calendar = Calendar.getInstance();
     calendar.set(2015, 8, 29);
-
-    TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
     // A non-empty cookies_message always shows the consent dialog. Only when it is empty does the
     // country decide: a known non-listed country skips the dialog, while a listed country or a

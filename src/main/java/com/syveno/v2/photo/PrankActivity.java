@@ -3,13 +3,8 @@ package com.syveno.v2.photo;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.ColorFilter;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
@@ -188,16 +183,10 @@ public class PrankActivity extends Activity {
     }
 
     /**
-     * Despite the name, this switches between the normal and disabled progress drawables. The
-     * saturation filter built here is never applied.
+     * Despite the name, this switches between the normal and disabled progress drawables.
      */
     public void disableSeekBar(SeekBar seekBar, boolean isEnabled) {
-        PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
         Drawable progress;
-
-        // This cast throws if the progress drawable is not a LayerDrawable. The value itself is
-        // not used afterwards.
-        LayerDrawable layer = (LayerDrawable) seekBar.getProgressDrawable();
 
         if (isEnabled) {
             progress = ResourcesCompat.getDrawable(getResources(), R.drawable.seekbar_progress,
@@ -207,10 +196,6 @@ public class PrankActivity extends Activity {
                     R.drawable.seekbar_progress_disabled, null);
         }
 
-        ColorMatrix matrix = new ColorMatrix();
-        matrix.setSaturation(0);
-        ColorFilter filter = new ColorMatrixColorFilter(matrix);
-        // Swap the drawable at zero progress, keep its bounds, then restore the progress
         int oldProgress = seekBar.getProgress();
         // The drawable is swapped at progress 0 and its bounds copied over. Without the copy, the
         // new drawable would have no size until the next layout. Restoring the old progress

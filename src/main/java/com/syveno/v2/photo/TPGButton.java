@@ -99,8 +99,8 @@ public class TPGButton extends AppCompatImageButton {
         int textWidth = text.right - text.left;
         int textHeight = text.bottom - text.top;
         mTextBaseline = text.bottom + (mViewHeight - textHeight) / 2;
-        int scaleX = (mViewWidth - getPaddingLeft() - getPaddingRight());
-        float s = scaleX / (float) textWidth;
+        int availableWidth = (mViewWidth - getPaddingLeft() - getPaddingRight());
+        float s = availableWidth / (float) textWidth;
         mTextPaint.setTextScaleX(s);
     }
 
@@ -118,8 +118,7 @@ public class TPGButton extends AppCompatImageButton {
         // Targets 60% of the view height for the whole text block, scaled by textScale. The extra
         // factor is 80 rather than the measuring size of 100. For example, height 100 with a 120
         // px block gives 100*0.6/120*80 = 40.
-        float _p = (float) mViewHeight * 0.60f / (float) textHeight * 80.0f * textScale;
-        mTextPaint.setTextSize(_p);
+        mTextPaint.setTextSize(mViewHeight * 0.60f / textHeight * 80.0f * textScale);
     }
 
     public void setTextScale(float scale) {
