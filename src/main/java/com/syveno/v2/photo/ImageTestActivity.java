@@ -637,9 +637,9 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
                                     // score. PrankActivity then moves on to its next result. The
                                     // cached fallback is set to -1, so the next test draws a new
                                     // score.
-                                    if(prefs.getBoolean("imagePrank.res_1_enabled", false))
+                                    if(prefs.getBoolean(PRANK_TYPE + ".res_1_enabled", false))
                                     {
-                                        finalValue = prefs.getInt("imagePrank.res_1_value", finalValue);
+                                        finalValue = prefs.getInt(PRANK_TYPE + ".res_1_value", finalValue);
                                         PrankActivity.nextResult(ImageTestActivity.this, PRANK_TYPE);
                                         SharedPreferences.Editor edit = prefs.edit();
                                         edit.putInt(IMAGE_PREF_KEY, -1);
@@ -1182,7 +1182,7 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
         // The score, -1 if none was made, is returned to the caller and saved before any exit ad
         // is shown.
         Intent resultIntent = new Intent();
-        resultIntent.putExtra("test_result",
+        resultIntent.putExtra(MainActivity.TEST_RESULT,
                               finalValue);
         setResult(RESULT_OK, resultIntent);
         storeResult();
@@ -1222,12 +1222,12 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
     private void storeResult() {
         SharedPreferences.Editor edit = prefs.edit();
         if(leftImagePath == null || rightImagePath == null || finalValue == -1) {
-            edit.remove("lastImageTest_left");
-            edit.remove("lastImageTest_right");
+            edit.remove(IMAGE_TEST_PHOTO_LEFT_PREF);
+            edit.remove(IMAGE_TEST_PHOTO_RIGHT_PREF);
             edit.remove("lastImageTest_result");
         } else {
-            edit.putString("lastImageTest_left", leftImagePath);
-            edit.putString("lastImageTest_right", rightImagePath);
+            edit.putString(IMAGE_TEST_PHOTO_LEFT_PREF, leftImagePath);
+            edit.putString(IMAGE_TEST_PHOTO_RIGHT_PREF, rightImagePath);
             edit.putInt("lastImageTest_result", finalValue);
         }
         edit.commit();
@@ -1238,19 +1238,19 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
      * not clickable until restart. It returns early if any of the three values is missing.
      */
     private void restoreResult() {
-        if(prefs.contains("lastImageTest_left") &&
-            prefs.contains("lastImageTest_right") &&
+        if(prefs.contains(IMAGE_TEST_PHOTO_LEFT_PREF) &&
+            prefs.contains(IMAGE_TEST_PHOTO_RIGHT_PREF) &&
             prefs.contains("lastImageTest_result"))
         {
             finalValue = prefs.getInt("lastImageTest_result", -1);
             if(finalValue == -1) {
                 return;
             }
-            leftImagePath = prefs.getString("lastImageTest_left", null);
+            leftImagePath = prefs.getString(IMAGE_TEST_PHOTO_LEFT_PREF, null);
             if (leftImagePath == null) {
                 return;
             }
-            rightImagePath = prefs.getString("lastImageTest_right", null);
+            rightImagePath = prefs.getString(IMAGE_TEST_PHOTO_RIGHT_PREF, null);
             if (rightImagePath == null) {
                 return;
             }
@@ -1291,8 +1291,8 @@ public class ImageTestActivity extends AppCompatActivity implements IPhotoTakenL
      */
     public static void clearResult(SharedPreferences prefs) {
         SharedPreferences.Editor edit = prefs.edit();
-        edit.remove("lastImageTest_left");
-        edit.remove("lastImageTest_right");
+        edit.remove(IMAGE_TEST_PHOTO_LEFT_PREF);
+        edit.remove(IMAGE_TEST_PHOTO_RIGHT_PREF);
         edit.remove("lastImageTest_result");
         edit.remove("image");
         edit.commit();

@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
       @Override
       public void onClick(View view) {
         Intent prankSettings = new Intent(MainActivity.this, PrankActivity.class);
-        prankSettings.putExtra("prankType", "imagePrank");
+        prankSettings.putExtra("prankType", ImageTestActivity.PRANK_TYPE);
         prankSettings.putExtra("background", R.drawable.background_image_test);
         startActivity(prankSettings);
 
