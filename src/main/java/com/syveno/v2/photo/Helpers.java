@@ -42,7 +42,7 @@ public class Helpers {
      * which is when ImageTestActivity shows its big ad.
      */
     public static AdView InitAds(Activity activity, int id) {
-        final AdView adView = (AdView) activity.findViewById(id);
+        final AdView adView = activity.findViewById(id);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
